@@ -46,7 +46,7 @@ public class Example02MQTTAndWebsocketsTest extends BasicExampleTest {
 
   @After
   public void after() throws MqttException, IOException {   
-    // The base class teardown is not called here, unlike in the filter-and-map example.
+    teardown();
     if(wsConfig != null) {
       wsConfig.delete();
       wsConfig=null;

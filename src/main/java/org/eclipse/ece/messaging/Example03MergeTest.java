@@ -46,6 +46,7 @@ public class Example03MergeTest extends BasicExampleTest {
 
   @After
   public void after() throws MqttException, IOException {   
+    teardown();
     if(wsConfig != null) {
       wsConfig.delete();
       wsConfig=null;

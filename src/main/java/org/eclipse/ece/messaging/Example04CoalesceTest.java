@@ -48,6 +48,7 @@ public class Example04CoalesceTest extends BasicExampleTest {
 
   @After
   public void after() throws MqttException, IOException {   
+    teardown();
     // Deletes the configurations created by the test so the next run starts with none.
     if(wsConfig != null) {
       wsConfig.delete();

@@ -45,6 +45,7 @@ public class Example05BackPressureTest extends BasicExampleTest {
 
   @After
   public void after() throws MqttException, IOException {   
+    teardown();
     if(mqttConfig != null) {
       mqttConfig.delete();
       mqttConfig=null;
