@@ -3,11 +3,11 @@ package org.eclipse.ece.messaging.core;
 public interface ITestConstants {
 
   /**
-   * %d takes the value, %s the client name and %o the timestamp, which %o prints in octal.
+   * The first %d takes the value, %s the client name and the last %d the timestamp.
    */
-  public static final String MESSAGE_TEMPLATE_TEMPERATURE_01 = "{ locationId:\"kitchen\", value: %d, c:\"%s\", time:%o}";
-  public static final String MESSAGE_TEMPLATE_TEMPERATURE_02 = "{ locationId:\"office\", value: %d, c:\"%s\", time:%o}";
-  public static final String MESSAGE_TEMPLATE_WIND = "{ location:\"garden\", value: %d, src:\\\"%s\\\", unit:\"mps\", timestamp:%o}";
+  public static final String MESSAGE_TEMPLATE_TEMPERATURE_01 = "{ locationId:\"kitchen\", value: %d, c:\"%s\", time:%d}";
+  public static final String MESSAGE_TEMPLATE_TEMPERATURE_02 = "{ locationId:\"office\", value: %d, c:\"%s\", time:%d}";
+  public static final String MESSAGE_TEMPLATE_WIND = "{ location:\"garden\", value: %d, src:\"%s\", unit:\"mps\", timestamp:%d}";
 
   /**
    * The temperature clients share this topic, so each receives the other's messages as well as its

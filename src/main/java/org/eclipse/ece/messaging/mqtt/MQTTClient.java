@@ -22,7 +22,7 @@ public class MQTTClient {
 
   private final Logger logger = Logger.getLogger("mqttClient");
 
-  private final Timer timer;
+  private volatile Timer timer;
 
   private final String url;
 
@@ -39,6 +39,8 @@ public class MQTTClient {
   private MqttClient mqttClient;
 
   private boolean running = false;
+
+  private boolean publishing = false;
 
   private TimerTask task = new TimerTask() {
     @Override
@@ -89,12 +91,16 @@ public class MQTTClient {
       // Set only after connecting and subscribing succeed; if either fails, the flag keeps its
       // previous value.
       running = true;
+      if (publishing) {
+        startTimer();
+      }
     } catch (MqttException e) {
       logger.log(Level.SEVERE, "Error starting Mqtt client  " + name, e);
     }
   }
 
   public void stopClient() {
+    timer.cancel();
     try {
       mqttClient.disconnect();
       mqttClient.close();
@@ -103,6 +109,17 @@ public class MQTTClient {
     }
     // Cleared even if disconnecting fails.
     running = false;
+  }
+
+  private void startTimer() {
+    timer.cancel();
+    timer = new Timer("timer-" + name);
+    timer.schedule(new TimerTask() {
+      @Override
+      public void run() {
+        task.run();
+      }
+    }, 10, 1000);
   }
 
   private void connectClient(String topic) throws MqttException {
@@ -114,14 +131,14 @@ public class MQTTClient {
         String v = new String(message.getPayload());
         if (v.startsWith("start") && v.endsWith(name)) {
           logger.info("Starting timer task for cient " + name);
-          // A TimerTask can be scheduled only once, so a second start message for this client
-          // throws IllegalStateException.
-          timer.schedule(task, 10, 1000);
+          // A TimerTask can be scheduled only once, so each start message runs the task from a new
+          // one on a new timer.
+          publishing = true;
+          startTimer();
         }
         if(v.startsWith("stop") && v.endsWith(name)) {
           logger.info("Stopping timer task for cient " + name);
-          // A cancelled Timer accepts no new tasks, so a start message after a stop throws
-          // IllegalStateException.
+          publishing = false;
           timer.cancel();
         }
       }

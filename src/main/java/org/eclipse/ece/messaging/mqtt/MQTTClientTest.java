@@ -25,15 +25,24 @@ import org.osgi.service.cm.Configuration;
 public class MQTTClientTest extends BasicExampleTest {
 
   private static final Pattern KITCHEN_VALUE =
-      Pattern.compile("\\{ locationId:\"kitchen\", value: (\\d+), c:\"c-mqtt01\", time:[0-7]+\\}");
+      Pattern.compile("\\{ locationId:\"kitchen\", value: (\\d+), c:\"c-mqtt01\", time:\\d+\\}");
 
   private final BundleContext context = FrameworkUtil.getBundle(MQTTClientTest.class).getBundleContext();
 
   private Configuration mqttConfig;
 
+  private MessagingService service;
+
   @Before
-  public void before() {
+  public void before() throws Exception {
     setup(context);
+    mqttConfig = getConfiguration("MQTTService");
+    Hashtable<String, Object> p = new Hashtable<>();
+    p.put("brokerUrl", MQTT_BROKER_URL);
+    p.put("type", "mqtt");
+    mqttConfig.update(p);
+    service = getService(FrameworkUtil.createFilter("(type=mqtt)"), 30000L);
+    Assert.assertNotNull(service);
   }
 
   @After
@@ -44,14 +53,6 @@ public class MQTTClientTest extends BasicExampleTest {
 
   @Test
   public void testOnlyTheNamedSensorStartsAndStops() throws Exception {
-    mqttConfig = getConfiguration("MQTTService");
-    Hashtable<String, Object> p = new Hashtable<>();
-    p.put("brokerUrl", MQTT_BROKER_URL);
-    p.put("type", "mqtt");
-    mqttConfig.update(p);
-    MessagingService service = getService(FrameworkUtil.createFilter("(type=mqtt)"), 30000L);
-    Assert.assertNotNull(service);
-
     List<String> values = new CopyOnWriteArrayList<>();
     service.subscribe(MQTT_TOPIC_TEMP)
         .map(m -> new String(m.payload().array()))
@@ -74,5 +75,24 @@ public class MQTTClientTest extends BasicExampleTest {
     values.clear();
     Thread.sleep(2500);
     Assert.assertEquals(List.of(), values);
+
+    service.publish(MQTT_TOPIC_TEMP, ByteBuffer.wrap("start c-mqtt01".getBytes()));
+    Thread.sleep(3000);
+    Assert.assertFalse(values.isEmpty());
+  }
+
+  @Test
+  public void testStopClientEndsThePublishing() throws Exception {
+    MQTTClient sensor = new MQTTClient("c-mqtt04", MQTT_BROKER_URL, MQTT_TOPIC_WIND, MESSAGE_TEMPLATE_WIND, 0, 18);
+    sensor.startClient();
+    service.publish(MQTT_TOPIC_WIND, ByteBuffer.wrap("start c-mqtt04".getBytes()));
+    Thread.sleep(1500);
+    sensor.stopClient();
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t.getName().equals("timer-c-mqtt04")) {
+        t.join(2000);
+        Assert.assertFalse(t.isAlive());
+      }
+    }
   }
 }

@@ -12,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.ece.messaging.core.ITestConstants;
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -22,7 +23,7 @@ import org.junit.Test;
 public class EventServerTest {
 
   private static final Pattern VALUE =
-      Pattern.compile("\\{ client:\"ws-server\", value: (\\d+), timestamp:[0-7]+\\}");
+      Pattern.compile("\\{ client:\"ws-server\", value: (\\d+), timestamp:\\d+\\}");
 
   @Test
   public void testValuesBetweenStartAndStop() throws Exception {
@@ -50,6 +51,22 @@ public class EventServerTest {
     Thread.sleep(500);
     received.clear();
     Assert.assertNull(received.poll(3, TimeUnit.SECONDS));
+
+    socket.sendText("start", true).join();
+    Assert.assertNotNull(received.poll(3, TimeUnit.SECONDS));
     socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+  }
+
+  @Test
+  public void testCloseWithoutStopEndsTheTimer() throws Exception {
+    EventSocket socket = new EventSocket();
+    socket.onWebSocketText("start");
+    socket.onWebSocketClose(StatusCode.NORMAL, "gone");
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t.getName().equals("msg-timer")) {
+        t.join(2000);
+        Assert.assertFalse(t.isAlive());
+      }
+    }
   }
 }

@@ -25,18 +25,17 @@ public class EventSocket extends WebSocketAdapter {
     }
 
     /**
-     * The timestamp uses %o, so it is written in octal; the keys are unquoted, so the payload is
-     * not strict JSON.
+     * The keys are unquoted, so the payload is not strict JSON.
      */
-    public static final String MESSAGE_TEMPLATE = "{ client:\"%s\", value: %d, timestamp:%o}";
+    public static final String MESSAGE_TEMPLATE = "{ client:\"%s\", value: %d, timestamp:%d}";
 
     private AtomicReference<Session> session =
             new AtomicReference<Session>(null);
 
     private Timer timer = new Timer("msg-timer");
     /**
-     * A TimerTask can be scheduled only once; a second "start" on this instance makes schedule
-     * throw IllegalStateException.
+     * A TimerTask can be scheduled only once, so each "start" runs this one from a new task on a new
+     * timer.
      */
     private TimerTask task =
             new TimerTask() {
@@ -69,6 +68,17 @@ public class EventSocket extends WebSocketAdapter {
                 }
             };
 
+    private void startTimer() {
+        timer.cancel();
+        timer = new Timer("msg-timer");
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                task.run();
+            }
+        }, 10L, 1500L);
+    }
+
     @Override
     public void onWebSocketConnect(Session sess) {
         super.onWebSocketConnect(sess);
@@ -86,12 +96,10 @@ public class EventSocket extends WebSocketAdapter {
         // branch.
         if (message.equalsIgnoreCase("start") && session != null) {
             logger.info("Starting timer");
-            timer.schedule(task, 10L, 1500L);
+            startTimer();
         }
         if (message.equalsIgnoreCase("stop") && session != null) {
             logger.info("Stopping timer");
-            // Cancelling discards the timer thread for good, so a later "start" on this socket
-            // throws IllegalStateException.
             timer.cancel();
         }
     }
@@ -107,7 +115,7 @@ public class EventSocket extends WebSocketAdapter {
 
         if (string.equalsIgnoreCase("start") && session != null) {
             logger.info("Starting timer");
-            timer.schedule(task, 10L, 1500L);
+            startTimer();
         }
         if (string.equalsIgnoreCase("stop") && session != null) {
             logger.info("Stopping timer");
@@ -122,6 +130,7 @@ public class EventSocket extends WebSocketAdapter {
             session.get().close();
         }
         session.set(null);
+        timer.cancel();
         logger.info("Server socket Closed: [" + statusCode + "] " + reason);
     }
 
