@@ -80,7 +80,7 @@ public class Example01FilterAndMapTest extends BasicExampleTest {
     Filter mqttFilter = FrameworkUtil.createFilter("(type=mqtt)");
 
     // get messaging service
-    MessagingService messagingService = (MessagingService) getService(mqttFilter, 30000L);
+    MessagingService messagingService = getService(mqttFilter, 30000L);
 
     // sanity
     Assert.assertNotNull(messagingService);

@@ -86,7 +86,7 @@ public class Example02MQTTAndWebsocketsTest extends BasicExampleTest {
     Filter mqttFilter = FrameworkUtil.createFilter("(type=mqtt)");
 
     // get messaging service
-    MessagingService mqttService = (MessagingService) getService(mqttFilter, 30000L);
+    MessagingService mqttService = getService(mqttFilter, 30000L);
 
     // sanity
     Assert.assertNotNull(mqttService);
@@ -96,7 +96,7 @@ public class Example02MQTTAndWebsocketsTest extends BasicExampleTest {
     Filter wsFilter = FrameworkUtil.createFilter("(type=ws)");
 
     // get messaging service
-    MessagingService wsService = (MessagingService) getService(wsFilter, 30000L);
+    MessagingService wsService = getService(wsFilter, 30000L);
 
     // sanity
     Assert.assertNotNull(wsService);

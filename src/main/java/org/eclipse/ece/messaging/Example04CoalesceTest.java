@@ -89,7 +89,7 @@ public class Example04CoalesceTest extends BasicExampleTest {
     Filter mqttFilter = FrameworkUtil.createFilter("(type=mqtt)");
 
     // get messaging service
-    MessagingService mqttService = (MessagingService) getService(mqttFilter, 30000L);
+    MessagingService mqttService = getService(mqttFilter, 30000L);
 
     // sanity
     Assert.assertNotNull(mqttService);
@@ -98,7 +98,7 @@ public class Example04CoalesceTest extends BasicExampleTest {
     Filter wsFilter = FrameworkUtil.createFilter("(type=ws)");
 
     // get messaging service
-    MessagingService wsService = (MessagingService) getService(wsFilter, 30000L);
+    MessagingService wsService = getService(wsFilter, 30000L);
 
     // sanity
     Assert.assertNotNull(wsService);

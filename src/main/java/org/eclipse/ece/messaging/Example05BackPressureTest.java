@@ -69,7 +69,7 @@ public class Example05BackPressureTest extends BasicExampleTest {
     Filter mqttFilter = FrameworkUtil.createFilter("(type=mqtt)");
 
     // get messaging service
-    MessagingService mqttService = (MessagingService) getService(mqttFilter, 30000L);
+    MessagingService mqttService = getService(mqttFilter, 30000L);
 
     // sanity
     Assert.assertNotNull(mqttService);

@@ -50,7 +50,7 @@ public class MQTTClient {
       // values run from 15 to 23.
       int value = ThreadLocalRandom.current().nextInt(minValue, maxValue + 1);
       Formatter formatter = new Formatter();
-      String content = formatter.format(messageTemplate, Integer.valueOf(value), name, Long.valueOf(ts)).toString();
+      String content = formatter.format(messageTemplate, value, name, ts).toString();
       formatter.close();
       MqttMessage msg = new MqttMessage(content.getBytes());
       try {
