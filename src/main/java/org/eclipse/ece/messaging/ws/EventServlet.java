@@ -5,10 +5,6 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 
 public class EventServlet extends WebSocketServlet {
 
-    public EventServlet() {
-        super();
-    }
-
     @Override
     public void configure(WebSocketServletFactory factory) {
         // Jetty creates an EventSocket per connection from this class, so each client gets its own

@@ -18,11 +18,7 @@ import org.eclipse.jetty.websocket.api.WebSocketAdapter;
  */
 public class EventSocket extends WebSocketAdapter {
 
-    private final Logger logger;
-
-    {
-        logger = Logger.getLogger("wsServerSocket");
-    }
+    private final Logger logger = Logger.getLogger("wsServerSocket");
 
     /**
      * The keys are unquoted, so the payload is not strict JSON.
